@@ -1,0 +1,3 @@
+package pro.selsatra.application
+
+class AlertDetails
