@@ -65,36 +65,37 @@ class MainActivity : AppCompatActivity() {
 
         urlWebAppRedirect = loadUrlWebAppFile() //init  valeur par defaut
 
+        Log.e("KODAMA", "**** INIT Webview INSTANCE *****")
+        val WAI = WebAppInterface(this, this)
+        appWebView = findViewById<View>(R.id.contentView) as WebView
+        appWebView.settings.javaScriptEnabled = true
+        appWebView.settings.allowFileAccess = true
+        appWebView.settings.allowContentAccess = true
+        appWebView.settings.domStorageEnabled = true
+        appWebView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
+        appWebView.settings.setSupportZoom(false);
+        appWebView.settings.setGeolocationEnabled(true)
+        appWebView.settings.domStorageEnabled = true
+        appWebView.webViewClient = WebViewClient()
+        appWebView.addJavascriptInterface(WAI, "Android")
+        appWebView.clearCache(true)
+        appWebView.clearHistory()
+
+        appWebView.webChromeClient = object : WebChromeClient() {
+
+            override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams): Boolean {
+                super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
+                urlFilePathList = filePathCallback
+                openFileExplorer()
+                return true
+            }
+        }
+
         if (savedInstanceState != null) {
             Log.e("KODAMA", "**** Restore State SAVED INSTANCE *****")
             appWebView.restoreState(savedInstanceState)
-        } else {
-            Log.e("KODAMA", "**** INIT Webview INSTANCE *****")
-            val WAI = WebAppInterface(this, this)
-            appWebView = findViewById<View>(R.id.contentView) as WebView
-            appWebView.settings.javaScriptEnabled = true
-            appWebView.settings.allowFileAccess = true
-            appWebView.settings.allowContentAccess = true
-            appWebView.settings.domStorageEnabled = true
-            appWebView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-            appWebView.settings.setSupportZoom(false);
-            appWebView.settings.geolocationEnabled = true
-            appWebView.settings.domStorageEnabled = true
-            appWebView.webViewClient = WebViewClient()
-            appWebView.addJavascriptInterface(WAI, "Android")
-            appWebView.clearCache(true)
-            appWebView.clearHistory()
-
-            appWebView.webChromeClient = object : WebChromeClient() {
-
-                override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams): Boolean {
-                    super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
-                    urlFilePathList = filePathCallback
-                    openFileExplorer()
-                    return true
-                }
-            }
         }
+        this.appWebView = appWebView
 
         initFcmTokenID(false)
     }
@@ -168,6 +169,7 @@ class MainActivity : AppCompatActivity() {
             Log.e("KODAMA",GlobalData.appNotificationID)
 
             initHomePage(false)
+            gestionNotification(intent.getStringExtra("notificationID"), "APP_NOT_ACTIF")
         }
     }
 
@@ -252,7 +254,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun appLogout() {
-        val url = GlobalData.urlWebApp + "/" +GlobalData.urlLogOut
+        val url = GlobalData.urlWebApp + GlobalData.urlLogOut
 
         // loadUrl on the UI thread
         val webLayer: WebView = findViewById<View>(R.id.contentView) as WebView

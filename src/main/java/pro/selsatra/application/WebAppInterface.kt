@@ -13,7 +13,7 @@ class WebAppInterface(private val mContext: Context, private val ma: MainActivit
 
     @JavascriptInterface
     fun getAppVersion():String{
-        return GlobalData.appVersion
+        return GlobalData.AppVersion
     }
 
     @JavascriptInterface
