@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
             val channelName: String = getString(R.string.default_notification_channel_name)
             val notificationManager = getSystemService(NotificationManager::class.java)
             notificationManager?.createNotificationChannel(
-                NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW)
+                NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT)
             )
         }
 
@@ -163,6 +163,7 @@ class MainActivity : AppCompatActivity() {
             if (!task.isSuccessful) {
                 Toast.makeText(baseContext, "FCM registration token failed", Toast.LENGTH_SHORT).show()
                 Log.e("KODAMA","FCM registration token failed")
+                return@addOnCompleteListener
             }
 
             GlobalData.appNotificationID = task.result.toString()
@@ -305,6 +306,7 @@ class MainActivity : AppCompatActivity() {
                     openFileExplorer()
                 } else {
                     Toast.makeText(this, "Oops you just denied the permission", Toast.LENGTH_LONG).show()
+                    urlFilePathList?.onReceiveValue(null)
                 }
             }
         }
@@ -326,6 +328,7 @@ class MainActivity : AppCompatActivity() {
             if (results == null) {
                 super.onActivityResult(requestCode, resultCode, data)
                 Toast.makeText(this, "Oops Erreur get file information", Toast.LENGTH_LONG).show()
+                urlFilePathList?.onReceiveValue(null)
                 return
             } else {
                 Log.e("KODAMA", "Add Selected File")

@@ -30,15 +30,15 @@ class NotificationFirebaseMessagingService : FirebaseMessagingService() {
 
         // Check if message contains a notification payload.
         remoteMessage.notification?.let {
-            val notificationTitle = remoteMessage.notification?.title!!
-            val notificationBody = remoteMessage.notification?.body!!
+            val notificationTitle = remoteMessage.notification?.title ?: ""
+            val notificationBody = remoteMessage.notification?.body ?: ""
 
             sendNotification(notificationTitle, notificationBody)
         }
 
         // Check if message contains a data payload.
         if (remoteMessage.data.isNotEmpty()) {
-            val notificationID = remoteMessage.data["notificationID"] as String
+            val notificationID = remoteMessage.data["notificationID"] as String?
             val updateNotificationId = Intent("FBR-IMAGE")
             // Data you need to pass to activity
             updateNotificationId.putExtra("notificationID", notificationID)

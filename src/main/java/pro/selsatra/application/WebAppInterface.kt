@@ -82,7 +82,7 @@ class WebAppInterface(private val mContext: Context, private val ma: MainActivit
 
     @JavascriptInterface
     fun reloadHompepage(){
-        ma.initHomePage(true)
+        ma.runOnUiThread { ma.initHomePage(true) }
     }
 
 }

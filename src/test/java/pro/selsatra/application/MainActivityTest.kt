@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -20,7 +21,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,6 +68,16 @@ class MainActivityTest {
         assertTrue(GlobalData.appNotificationID.isNotEmpty())
     }
 
+    @Test
+    fun pushTokenFailureOfflineIsToldAndHomeButtonStillWorks() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val activity = startMainActivity().get()
+        assertEquals("FCM registration token failed", ShadowToast.getTextOfLatestToast())
+        assertEquals("", GlobalData.appNotificationID)
+        activity.actionBackToHome(activity.findViewById(R.id.contentView))
+        assertEquals(home, webViewOf(activity).lastLoadedUrl)
+    }
+
     // État sauvé et recréation
 
     @Test
@@ -103,7 +113,7 @@ class MainActivityTest {
         assertEquals(listOf("javascript:reloadHomepageFromApp()", home), loaded)
     }
 
-    private var picked: Array<Uri>? = null
+    private val picked = mutableListOf<Array<Uri>?>()
 
     /** La page demande un fichier par le chrome client de la WebView */
     private fun askForFile(activity: MainActivity) {
@@ -116,7 +126,7 @@ class MainActivityTest {
             override fun createIntent() = null
         }
         val webView = activity.findViewById<WebView>(R.id.contentView)
-        assertTrue(webViewOf(activity).webChromeClient.onShowFileChooser(webView, ValueCallback { picked = it }, params))
+        assertTrue(webViewOf(activity).webChromeClient.onShowFileChooser(webView, ValueCallback { picked += it }, params))
     }
 
     @Test
@@ -136,21 +146,22 @@ class MainActivityTest {
 
         val file = Uri.parse("content://fichiers/photo.jpg")
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(file))
-        assertArrayEquals(arrayOf(file), picked)
+        assertArrayEquals(arrayOf(file), picked.single())
     }
 
     @Test
-    fun fileChooserDeniedPermissionOrCancelledPickShowsToast() {
+    fun fileChooserDeniedPermissionOrCancelledPickShowsToastAndAnswersPage() {
         val activity = startMainActivity().get()
         askForFile(activity)
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("Oops you just denied the permission", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(null), picked)
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         askForFile(activity)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         assertEquals("Oops Erreur get file information", ShadowToast.getTextOfLatestToast())
-        assertNull(picked)
+        assertEquals(listOf(null, null), picked)
     }
 }

@@ -36,11 +36,23 @@ class NotificationTest {
     }
 
     @Test
+    fun notificationWithoutTitleOrBodyIsStillPosted() {
+        val notificationManager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        service.onMessageReceived(RemoteMessage(emptyMap(), RemoteMessage.Notification(null, "Corps")))
+        assertEquals("Corps", shadowOf(notificationManager).getNotification(0).extras.getString(Notification.EXTRA_TEXT))
+        service.onMessageReceived(RemoteMessage(emptyMap(), RemoteMessage.Notification("Titre", null)))
+        assertEquals("Titre", shadowOf(notificationManager).getNotification(0).extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
     fun dataMessageReachesActivityInFront() {
         startMainActivity()
         service.onMessageReceived(RemoteMessage(mapOf("notificationID" to "42"), null))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(logs().contains("NEW Notification 42"))
+        service.onMessageReceived(RemoteMessage(mapOf("autre" to "x"), null))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(logs().contains("NEW Notification null"))
     }
 
     @Test
