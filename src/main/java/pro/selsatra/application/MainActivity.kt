@@ -61,13 +61,12 @@ class MainActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_main) //Lien Layout xml
 
-        var appWebView: WebView = findViewById(R.id.contentView)
+        val appWebView: WebView = findViewById(R.id.contentView)
 
         urlWebAppRedirect = loadUrlWebAppFile() //init  valeur par defaut
 
         Log.e("KODAMA", "**** INIT Webview INSTANCE *****")
         val WAI = WebAppInterface(this, this)
-        appWebView = findViewById<View>(R.id.contentView) as WebView
         appWebView.settings.javaScriptEnabled = true
         appWebView.settings.allowFileAccess = true
         appWebView.settings.allowContentAccess = true
@@ -75,7 +74,6 @@ class MainActivity : AppCompatActivity() {
         appWebView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         appWebView.settings.setSupportZoom(false);
         appWebView.settings.setGeolocationEnabled(true)
-        appWebView.settings.domStorageEnabled = true
         appWebView.webViewClient = WebViewClient()
         appWebView.addJavascriptInterface(WAI, "Android")
         appWebView.clearCache(true)
@@ -145,7 +143,7 @@ class MainActivity : AppCompatActivity() {
             initAppDeviceID()
         }
 
-        val webLayer: WebView = findViewById<View>(R.id.contentView) as WebView
+        val webLayer: WebView = findViewById(R.id.contentView)
 
         if (reloadApp) {
             webLayer.loadUrl(loadUrlWebAppFile())
@@ -258,7 +256,7 @@ class MainActivity : AppCompatActivity() {
         val url = GlobalData.urlWebApp + GlobalData.urlLogOut
 
         // loadUrl on the UI thread
-        val webLayer: WebView = findViewById<View>(R.id.contentView) as WebView
+        val webLayer: WebView = findViewById(R.id.contentView)
         webLayer.post {
 
             webLayer.loadUrl(url)
@@ -352,7 +350,7 @@ class MainActivity : AppCompatActivity() {
 
         if (typeApp == "APP_NOT_ACTIF") {
             if (idNotification != null) {
-                val webLayer: WebView = findViewById<View>(R.id.contentView) as WebView
+                val webLayer: WebView = findViewById(R.id.contentView)
                 Log.e("KODAMA", "Redirect URL : "+urlDirect);
                 webLayer.loadUrl(urlDirect)
             }

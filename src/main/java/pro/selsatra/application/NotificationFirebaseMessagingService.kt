@@ -38,7 +38,7 @@ class NotificationFirebaseMessagingService : FirebaseMessagingService() {
 
         // Check if message contains a data payload.
         if (remoteMessage.data.isNotEmpty()) {
-            val notificationID = remoteMessage.data["notificationID"] as String?
+            val notificationID = remoteMessage.data["notificationID"]
             val updateNotificationId = Intent("FBR-IMAGE")
             // Data you need to pass to activity
             updateNotificationId.putExtra("notificationID", notificationID)
