@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
         urlWebAppRedirect = loadUrlWebAppFile() //init  valeur par defaut
 
         Log.e("KODAMA", "**** INIT Webview INSTANCE *****")
-        val WAI = WebAppInterface(this, this)
+        val webAppInterface = WebAppInterface(this, this)
         appWebView.settings.javaScriptEnabled = true
         appWebView.settings.allowFileAccess = true
         appWebView.settings.allowContentAccess = true
@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
         appWebView.settings.setSupportZoom(false);
         appWebView.settings.setGeolocationEnabled(true)
         appWebView.webViewClient = WebViewClient()
-        appWebView.addJavascriptInterface(WAI, "Android")
+        appWebView.addJavascriptInterface(webAppInterface, "Android")
         appWebView.clearCache(true)
         appWebView.clearHistory()
 
@@ -209,22 +209,22 @@ class MainActivity : AppCompatActivity() {
 
     fun loadUrlWebAppFile(): String {
 
-        var tokenValue = GlobalData.urlWebApp
+        var urlWebAppValue = GlobalData.urlWebApp
         val file = File(applicationContext.filesDir, GlobalData.urlWebAppFileName)
 
         if (file.exists()) {
             openFileInput(GlobalData.urlWebAppFileName)
                 .bufferedReader().use { reader ->
 
-                tokenValue = reader.readText()
+                urlWebAppValue = reader.readText()
             }
         }
 
-        if (TextUtils.isEmpty(tokenValue)) {
-            tokenValue = GlobalData.urlWebApp
+        if (TextUtils.isEmpty(urlWebAppValue)) {
+            urlWebAppValue = GlobalData.urlWebApp
         }
 
-        return tokenValue
+        return urlWebAppValue
     }
 
     @Throws(IOException::class)
