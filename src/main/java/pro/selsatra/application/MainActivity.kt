@@ -183,10 +183,9 @@ class MainActivity : AppCompatActivity() {
             }
         } else {
             GlobalData.appDeviceID = GlobalData.appDeviceRefID + "_" + UUID.randomUUID().toString();
-            val fileToWrite = GlobalData.appDeviceID
             openFileOutput(GlobalData.UserDeviceIDFileName, Context.MODE_PRIVATE).use {
-                it.write(fileToWrite.toByteArray())
-                Log.e("KODAMA","App ID >> NEW :"+fileToWrite);
+                it.write(GlobalData.appDeviceID.toByteArray())
+                Log.e("KODAMA","App ID >> NEW :"+GlobalData.appDeviceID);
             }
         }
     }
